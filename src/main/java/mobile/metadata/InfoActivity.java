@@ -23,7 +23,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.c.b.q.i0;
+import androidx.exifinterface.media.ExifInterface;
+
+import org.jcodec.containers.mp4.boxes.MetaValue;
+import org.jcodec.movtool.MetadataEditor;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,15 +76,15 @@ public class InfoActivity extends AppCompatActivity {
 
             if (isMediaFile) {
               try {
-                c.a.d.d jpegMetadata = c.a.d.d.c
+                MetadataEditor jpegMetadata = MetadataEditor.createFrom
                     (new File(filePath));
-                Map<Integer, i0> items = jpegMetadata
-                    .d();
-                i0 item = c.a.c.b.q.i0
-                    .c("ss");
+                Map<Integer, MetaValue> items = jpegMetadata
+                    .getItunesMeta();
+                MetaValue item = MetaValue
+                    .createString("ss");
                 items.put(keyToIndex(tagName), item);
 
-                jpegMetadata.e(true);
+                jpegMetadata.save(true);
 
               } catch (IOException e) {
                 e.printStackTrace();
@@ -89,13 +92,13 @@ public class InfoActivity extends AppCompatActivity {
               // The list is reloaded even when writing threw, so it shows what the file holds.
               loadMetadata(filePath);
             } else {
-              a.j.a.a_2 oldexif;
+              ExifInterface oldexif;
               try {
-                oldexif = new a.j.a.a_2(filePath);
+                oldexif = new ExifInterface(filePath);
                 if (tagName != null) {
-                  oldexif.Y(tagName, "111");
+                  oldexif.setAttribute(tagName, "111");
                   // Save the altered exif
-                  oldexif.U();
+                  oldexif.saveAttributes();
                   loadTags(filePath, false);
                 }
               } catch (IOException e) {
@@ -126,10 +129,10 @@ public class InfoActivity extends AppCompatActivity {
 
   private void clearAllTags() {
     try {
-      a.j.a.a_2 oldexif;
-      oldexif = new a.j.a.a_2(filePath);
+      ExifInterface oldexif;
+      oldexif = new ExifInterface(filePath);
 
-      Class clazz = a.j.a.a_2.class;
+      Class clazz = ExifInterface.class;
       // Only fields whose toString contains "TAG_" are visited, and f.get(null) works only for
       // static ones. A field that throws or isn't a String is skipped by the inner catch without
       // stopping the loop.
@@ -140,7 +143,7 @@ public class InfoActivity extends AppCompatActivity {
             String tagName = (String) f.get(null);
             String value = null;
             if (tagName != null) {
-              oldexif.Y(tagName, value);
+              oldexif.setAttribute(tagName, value);
             }
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -149,7 +152,7 @@ public class InfoActivity extends AppCompatActivity {
       }
       // The file is written once, after every tag has been passed a null value, and then the list
       // is reloaded.
-      oldexif.U();
+      oldexif.saveAttributes();
       loadTags(filePath, false);
     } catch (Exception e) {
       e.printStackTrace();
@@ -162,16 +165,16 @@ public class InfoActivity extends AppCompatActivity {
       // Rows are cleared first, so if the file can't be opened the list ends up empty and the
       // empty view shows.
       rows.clear();
-      a.j.a.a_2 oldexif;
-      oldexif = new a.j.a.a_2(filePath);
+      ExifInterface oldexif;
+      oldexif = new ExifInterface(filePath);
 
-      Class clazz = a.j.a.a_2.class;
+      Class clazz = ExifInterface.class;
       for (Field f : clazz.getDeclaredFields()) {
         if (f.toString().contains("TAG_")) {
 
           try {
             String tagName = (String) f.get(null);
-            String value = oldexif.j(tagName);
+            String value = oldexif.getAttribute(tagName);
             // With addData only the tags that hold a value are listed
             if (addData) {
               if (value != null) {
@@ -250,43 +253,43 @@ public class InfoActivity extends AppCompatActivity {
               String value = input.getText().toString();
               if (isMediaFile) {
                 try {
-                  c.a.d.d jpegMetadata = c.a.d.d
-                      .c(new File(filePath));
-                  Map<Integer, i0> items = jpegMetadata
-                      .d();
-                  i0 item;
+                  MetadataEditor jpegMetadata = MetadataEditor
+                      .createFrom(new File(filePath));
+                  Map<Integer, MetaValue> items = jpegMetadata
+                      .getItunesMeta();
+                  MetaValue item;
 
                   try {
-                    // Whole numbers in int range, e.g. "42" or "-7", go through i0.a. Anything
-                    // else, such as "3.5" or "99999999999", fails parsing and goes through i0.c as
+                    // Whole numbers in int range, e.g. "42" or "-7", go through createInt. Anything
+                    // else, such as "3.5" or "99999999999", fails parsing and goes through createString as
                     // text.
                     int number = Integer.parseInt(value);
                     Log.i("", number + " is a number");
 
-                    item = i0.a(number);
+                    item = MetaValue.createInt(number);
                     // tagName is a row label made by metadataKeyName, so keyToIndex turns it back
                     // into the retriever key, e.g. "ALBUMARTIST" gives 13.
                     items.put(keyToIndex(tagName), item);
 
                   } catch (NumberFormatException e) {
-                    item = c.a.c.b.q.i0
-                        .c(value);
+                    item = MetaValue
+                        .createString(value);
                     items.put(keyToIndex(tagName), item);
                   }
 
-                  jpegMetadata.e(true);
+                  jpegMetadata.save(true);
 
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
                 loadMetadata(filePath);
               } else {
-                a.j.a.a_2 oldexif;
+                ExifInterface oldexif;
                 try {
-                  oldexif = new a.j.a.a_2(filePath);
-                  oldexif.Y(tagName, value);
+                  oldexif = new ExifInterface(filePath);
+                  oldexif.setAttribute(tagName, value);
                   // Save the altered exif
-                  oldexif.U();
+                  oldexif.saveAttributes();
                   loadTags(filePath, false);
                 } catch (IOException e) {
                   e.printStackTrace();
@@ -552,7 +555,7 @@ public class InfoActivity extends AppCompatActivity {
     ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     rowAdapter = new SimpleAdapter(this, rows, R.layout.info_row, new String[] {
@@ -587,7 +590,7 @@ public class InfoActivity extends AppCompatActivity {
       });
 
       // Files not recognised as images are read with MediaMetadataRetriever. Images go through
-      // a.j.a.a_2 and list every tag, even empty ones.
+      // ExifInterface and list every tag, even empty ones.
       isMediaFile = !ImageFiles.isImageFile(filePath);
 
       if (isMediaFile) {
@@ -631,15 +634,15 @@ public class InfoActivity extends AppCompatActivity {
         loadTags(filePath, showRaw);
     } else if (item.getItemId() == R.id.action_clear) {
       // clearAllTags runs only from the listener passed with android.R.string.yes.
-      new androidx.appcompat.app.AlertDialog.Builder(this).m(R.string.clear)
-          .g(R.string.Sure).e(R.mipmap.ic_launcher)
-          .k(android.R.string.yes, new DialogInterface.OnClickListener() {
+      new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.clear)
+          .setMessage(R.string.Sure).setIcon(R.mipmap.ic_launcher)
+          .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
               clearAllTags();
             }
-          }).i(android.R.string.no, null).o();
+          }).setNegativeButton(android.R.string.no, null).show();
 
       return true;
     }

@@ -1,22 +1,22 @@
 package com.google.android.material.theme.a;
 
-import a.a.n.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.b.b.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
   /**
-   * Values are read back by position, so index 0 is android:theme and index 1 is b_2.F.
+   * Values are read back by position, so index 0 is android:theme and index 1 is R.attr.theme.
    * getResourceId gives 0 for either one when it is absent.
    */
   private static final int[] a = {
-    android.R.attr.theme, b_2.F
+    android.R.attr.theme, R.attr.theme
   };
-  private static final int[] b_4 = {b_2.u};
+  private static final int[] b_4 = {R.attr.materialThemeOverlay};
 
   private static int a(Context context, AttributeSet attrs) {
     TypedArray array = context.obtainStyledAttributes(attrs, a);
@@ -38,11 +38,11 @@ public class a_2 {
   public static Context c(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     int styleOverlayId = b(context, attrs, defStyleAttr, defStyleRes);
-    // Comparing with c() stops repeated calls on the same context from stacking wrappers that
+    // Comparing with getThemeResId() stops repeated calls on the same context from stacking wrappers that
     // carry the same overlay.
     boolean isAlreadyWrapped =
-        context instanceof d
-            && ((d) context).c() == styleOverlayId;
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == styleOverlayId;
 
     // If there is no style overlay or the context already carries it, return the context as is.
     if (styleOverlayId == 0 || isAlreadyWrapped) {
@@ -50,7 +50,7 @@ public class a_2 {
     }
 
     // Apply the style overlay as a theme on a wrapper of the argument context.
-    d contextThemeWrapper = new d(context, styleOverlayId);
+    ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(context, styleOverlayId);
     // Apply the custom theme overlay on top of the wrapped context.
     int themeOverlayId = a(context, attrs);
     // This is read from the incoming context and attrs. It is applied with force true so its
