@@ -1,6 +1,7 @@
 package mobile.metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,14 @@ public class ImageTagsTest {
     assertEquals(publicTagCount(), list.getAdapter().getCount());
     assertEquals("Canon", value(activity, ExifInterface.TAG_MAKE));
     assertNull(value(activity, ExifInterface.TAG_ARTIST));
+  }
+
+  @Test
+  public void imageFilesAreToldByExtensionInAnyCase() {
+    assertTrue(ImageFiles.isImageFile("/sdcard/DCIM/IMG_1.JPG"));
+    assertTrue(ImageFiles.isImageFile("photo.heic"));
+    assertFalse(ImageFiles.isImageFile("song.m4a"));
+    assertFalse(ImageFiles.isImageFile("jpg.txt"));
   }
 
   @Test
