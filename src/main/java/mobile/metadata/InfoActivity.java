@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,9 +71,9 @@ public class InfoActivity extends AppCompatActivity {
     alert.setPositiveButton(android.R.string.ok,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int whichButton) {
-            // The entered name gets a "TAG_" prefix, e.g. "ALBUM" becomes "TAG_ALBUM", which
-            // keyToIndex maps to 1. This overwrites the tagName field that Smart also sets.
-            tagName = "TAG_" + input.getText().toString();
+            // The entered name is the EXIF tag name, e.g. "Artist", or a media key that keyToIndex
+            // maps, e.g. "ALBUM" gives 1. This overwrites the tagName field that Smart also sets.
+            tagName = input.getText().toString();
 
             if (isMediaFile) {
               try {
@@ -103,6 +104,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
               } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(InfoActivity.this, e.toString(), Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -156,6 +158,7 @@ public class InfoActivity extends AppCompatActivity {
       loadTags(filePath, false);
     } catch (Exception e) {
       e.printStackTrace();
+      Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -198,10 +201,10 @@ public class InfoActivity extends AppCompatActivity {
 
   private void loadMetadata(final String filePath) {
 
+    MediaMetadataRetriever metadata = new MediaMetadataRetriever();
     try {
       rows.clear();
 
-      MediaMetadataRetriever metadata = new MediaMetadataRetriever();
       // If setDataSource throws, nothing is added and the list stays empty.
       metadata.setDataSource(filePath);
       // Keys 0 to 999 are probed one by one. Only keys the retriever returns a value for become
@@ -217,6 +220,12 @@ public class InfoActivity extends AppCompatActivity {
     } catch (Exception e) {
 
       e.printStackTrace();
+    } finally {
+      try {
+        metadata.release();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     if (rowAdapter != null)
@@ -293,6 +302,7 @@ public class InfoActivity extends AppCompatActivity {
                   loadTags(filePath, false);
                 } catch (IOException e) {
                   e.printStackTrace();
+                  Toast.makeText(InfoActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                 }
               }
 

@@ -149,12 +149,13 @@ public class ImageTagsTest {
   }
 
   @Test
-  public void addRunsAsWritten() throws Exception {
+  public void addWritesTheEnteredTag() throws Exception {
     File jpeg = jpeg();
     InfoActivity activity = InfoActivityTest.start(jpeg.getPath());
     shadowOf(activity).clickMenuItem(R.id.action_add);
-    answer("ALBUM");
-    assertEquals(publicTagCount(), activity.rows.size());
+    answer(ExifInterface.TAG_ARTIST);
+    assertEquals("111", new ExifInterface(jpeg.getPath()).getAttribute(ExifInterface.TAG_ARTIST));
+    assertEquals("111", value(activity, ExifInterface.TAG_ARTIST));
     assertEquals("Canon", new ExifInterface(jpeg.getPath()).getAttribute(ExifInterface.TAG_MAKE));
   }
 }
