@@ -11,7 +11,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.google.android.material.theme.a.a_2;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class ThemeOverlayTest {
       builder.addAttribute(com.google.android.material.R.attr.theme, appTheme);
     }
     AttributeSet attrs = builder.build();
-    return a_2.c(context, attrs, 0, 0);
+    return MaterialThemeOverlay.wrap(context, attrs, 0, 0);
   }
 
   @Test
