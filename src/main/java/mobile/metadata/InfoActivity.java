@@ -52,7 +52,7 @@ public class InfoActivity extends AppCompatActivity {
 
   boolean isMediaFile = false;
   boolean ready = false;
-  boolean showRaw = false;
+  boolean onlyFilled = false;
 
   private void showAddTagDialog() {
     AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -77,15 +77,15 @@ public class InfoActivity extends AppCompatActivity {
 
             if (isMediaFile) {
               try {
-                MetadataEditor jpegMetadata = MetadataEditor.createFrom
+                MetadataEditor editor = MetadataEditor.createFrom
                     (new File(filePath));
-                Map<Integer, MetaValue> items = jpegMetadata
+                Map<Integer, MetaValue> items = editor
                     .getItunesMeta();
                 MetaValue item = MetaValue
                     .createString("ss");
                 items.put(keyToIndex(tagName), item);
 
-                jpegMetadata.save(true);
+                editor.save(true);
 
               } catch (IOException e) {
                 e.printStackTrace();
@@ -162,7 +162,7 @@ public class InfoActivity extends AppCompatActivity {
     }
   }
 
-  private void loadTags(String filePath, boolean addData) {
+  private void loadTags(String filePath, boolean onlyFilled) {
 
     try {
       // Rows are cleared first, so if the file can't be opened the list ends up empty and the
@@ -178,8 +178,8 @@ public class InfoActivity extends AppCompatActivity {
           try {
             String tagName = (String) f.get(null);
             String value = oldexif.getAttribute(tagName);
-            // With addData only the tags that hold a value are listed
-            if (addData) {
+            // With onlyFilled only the tags that hold a value are listed
+            if (onlyFilled) {
               if (value != null) {
                 addRow(tagName, value);
               }
@@ -210,10 +210,10 @@ public class InfoActivity extends AppCompatActivity {
       // Keys 0 to 999 are probed one by one. Only keys the retriever returns a value for become
       // rows, so unused keys cost a call but add nothing.
       for (int i = 0; i < 1000; i++) {
-        String mKey = metadata.extractMetadata(i);
+        String value = metadata.extractMetadata(i);
 
-        if (mKey != null) {
-          addRow(metadataKeyName(i), mKey);
+        if (value != null) {
+          addRow(metadataKeyName(i), value);
         }
       }
 
@@ -262,9 +262,9 @@ public class InfoActivity extends AppCompatActivity {
               String value = input.getText().toString();
               if (isMediaFile) {
                 try {
-                  MetadataEditor jpegMetadata = MetadataEditor
+                  MetadataEditor editor = MetadataEditor
                       .createFrom(new File(filePath));
-                  Map<Integer, MetaValue> items = jpegMetadata
+                  Map<Integer, MetaValue> items = editor
                       .getItunesMeta();
                   MetaValue item;
 
@@ -286,7 +286,7 @@ public class InfoActivity extends AppCompatActivity {
                     items.put(keyToIndex(tagName), item);
                   }
 
-                  jpegMetadata.save(true);
+                  editor.save(true);
 
                 } catch (IOException e) {
                   e.printStackTrace();
@@ -633,15 +633,15 @@ public class InfoActivity extends AppCompatActivity {
       showAddTagDialog();
     } else if (item.getItemId() == R.id.action_view) {
 
-      // For image files, showRaw true lists only tags that hold a value. The media list already
+      // For image files, onlyFilled true lists only tags that hold a value. The media list already
       // skips empty keys, so the toggle doesn't change it.
-      showRaw = !showRaw;
+      onlyFilled = !onlyFilled;
       if (isMediaFile) {
 
         loadMetadata(filePath);
 
       } else
-        loadTags(filePath, showRaw);
+        loadTags(filePath, onlyFilled);
     } else if (item.getItemId() == R.id.action_clear) {
       // clearAllTags runs only from the listener passed with android.R.string.yes.
       new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(R.string.clear)
