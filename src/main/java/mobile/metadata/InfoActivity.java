@@ -143,9 +143,8 @@ public class InfoActivity extends AppCompatActivity {
 
           try {
             String tagName = (String) f.get(null);
-            String value = null;
             if (tagName != null) {
-              oldexif.setAttribute(tagName, value);
+              oldexif.setAttribute(tagName, null);
             }
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -234,8 +233,8 @@ public class InfoActivity extends AppCompatActivity {
   }
 
   public void Smart(View view) {
-    TextView key = (TextView) view.findViewById(R.id.irow);
-    TextView value = (TextView) view.findViewById(R.id.irowtext);
+    TextView key = view.findViewById(R.id.irow);
+    TextView value = view.findViewById(R.id.irowtext);
 
     // Views without an R.id.irow text are ignored.
     if (key != null) {
@@ -577,16 +576,15 @@ public class InfoActivity extends AppCompatActivity {
     Intent intent = getIntent();
     // The path comes from the "ITEM_NAME" extra, and every later read and write uses this stored
     // copy.
-    String filePath = intent.getStringExtra("ITEM_NAME");
-    this.filePath = filePath;
+    filePath = intent.getStringExtra("ITEM_NAME");
 
-    listView = (ListView) findViewById(R.id.list);
+    listView = findViewById(R.id.list);
     // Nothing is loaded when the layout has no R.id.list.
     if (listView != null) {
 
       listView.setAdapter(rowAdapter);
 
-      TextView emptyText = (TextView) findViewById(R.id.textNodata);
+      TextView emptyText = findViewById(R.id.textNodata);
       listView.setEmptyView(emptyText);
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
