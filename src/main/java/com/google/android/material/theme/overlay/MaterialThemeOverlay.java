@@ -39,8 +39,8 @@ public class MaterialThemeOverlay {
   public static Context wrap(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     int styleOverlayId = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
-    // Comparing with getThemeResId() stops repeated calls on the same context from stacking
-    // wrappers that carry the same overlay.
+    // Comparing with getThemeResId() stops repeated calls on a context from stacking wrappers that
+    // carry the same overlay.
     boolean isAlreadyWrapped =
         context instanceof ContextThemeWrapper
             && ((ContextThemeWrapper) context).getThemeResId() == styleOverlayId;
